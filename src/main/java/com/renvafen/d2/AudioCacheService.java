@@ -676,6 +676,12 @@ public class AudioCacheService extends Service implements CacheOperations {
 
     void loadFile(final String filename) {
         if ((null != filename) && (0 < filename.length())) {
+            // A load asked for while a save is under way waits for that save to end; the saver's
+            // receiver starts it then.
+            if ((null != savingFileName) && (0 < savingFileName.length())) {
+                queuedFileName = filename;
+                return;
+            }
             // A repeat request for the file already loading is dropped. A new name replaces
             // loadingFileName, so results for the older load are ignored.
             if (!filename.equals(loadingFileName)) {
@@ -734,15 +740,8 @@ public class AudioCacheService extends Service implements CacheOperations {
         // notification. Each URL therefore adds to activeDownloadCount at most once until its
         // finish, cancel or error event removes it from pendingUrls.
         if (isPending(urlStr)) return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("") // Filename.
-                .build();
-        // The count goes up before the service enters the foreground. Every terminal event later
-        // takes one off and drops out of the foreground when the count reaches zero.
-        ++activeDownloadCount;
-        startForeground(R.id.audio_download_notification, notification);
-        // From here on, an early return leaves the count already raised. The URL is also never
-        // added to pendingUrls on these paths.
+        // An early return below leaves the count and the foreground as they were. The URL is also
+        // never added to pendingUrls on these paths.
         if ((null == cacheMap) || (null == urlStr) || (0 >= urlStr.length())) return false;
         // A cache hit only counts if the file still exists on disk. A stale entry whose file is
         // gone falls through and is downloaded again.
@@ -779,6 +778,14 @@ public class AudioCacheService extends Service implements CacheOperations {
         unacceptableMimeTypes.add("text/html");
         downloaderIntent.putStringArrayListExtra("com.renvafen.d2.extra.UNACCEPTABLE_MIME_TYPES",
                 unacceptableMimeTypes);
+        Notification notification = getNotificationBuilder()
+                .setContentText("") // Filename.
+                .build();
+        // Only a download handed to FileDownloader raises the count, before the service enters the
+        // foreground. Every terminal event later takes one off and drops out of the foreground
+        // when the count reaches zero.
+        ++activeDownloadCount;
+        startForeground(R.id.audio_download_notification, notification);
         startService(downloaderIntent);
         // The URL is added only after the downloader service has been started. Until then,
         // isPending is false for it.
