@@ -283,7 +283,7 @@ public class Audio439210_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
-                    expandedPlaylist = null;
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
