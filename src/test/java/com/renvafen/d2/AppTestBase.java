@@ -98,7 +98,10 @@ public abstract class AppTestBase {
         idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (type == AudioCacheService.class) cacheController.withIntent(intent).startCommand(0, 1);
+            // Robolectric records bindService's intent here too; a bind starts no command.
+            if (type == AudioCacheService.class) {
+                if (intent.getAction() != null) cacheController.withIntent(intent).startCommand(0, 1);
+            }
             else Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent();
         }
     }
