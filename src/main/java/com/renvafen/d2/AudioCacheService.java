@@ -781,9 +781,9 @@ public class AudioCacheService extends Service implements CacheOperations {
         Notification notification = getNotificationBuilder()
                 .setContentText("") // Filename.
                 .build();
-        // Only a download handed to FileDownloader raises the count, before the service enters the
-        // foreground. Every terminal event later takes one off and drops out of the foreground
-        // when the count reaches zero.
+        // Only a download handed to FileDownloader raises the count.
+        // The count goes up before the service enters the foreground. Every terminal event later
+        // takes one off and drops out of the foreground when the count reaches zero.
         ++activeDownloadCount;
         startForeground(R.id.audio_download_notification, notification);
         startService(downloaderIntent);

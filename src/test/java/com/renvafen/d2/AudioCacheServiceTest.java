@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class AudioCacheServiceTest extends AppTestBase {
     static final String P = "com.renvafen.d2.AudioCache.broadcast.";
@@ -170,14 +171,16 @@ public class AudioCacheServiceTest extends AppTestBase {
         saved.setDownloaded("u", true);
         saved.write(app, "other");
         service.saveCache("cache");
-        app.startService(new Intent("com.renvafen.d2.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
-                .putExtra(EXTRA + "FILENAME", "other"));
         service.setCurrentFile("other", false);
+        Intent save = shadowOf(app).getNextStartedService();
+        assertNull(shadowOf(app).peekNextStartedService());
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().handleIntent();
         runStartedServices();
         assertEquals(Arrays.asList("SAVED", "LOADED"), events());
         assertTrue(service.isCached("u"));
 
-        service.setCurrentFile("missing", false);
+        app.startService(new Intent("com.renvafen.d2.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", "missing"));
         runStartedServices();
         assertEquals("ERROR", events().get(2));
     }
