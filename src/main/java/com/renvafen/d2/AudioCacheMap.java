@@ -92,7 +92,7 @@ public class AudioCacheMap {
      * The app's cache folder, which the runtime names in java.io.tmpdir.
      */
     public String getDirectory() {
-        return new File(System.getProperty("java.io.tmpdir"), "audio").getPath();
+        return new File(System.getProperty("java.io.tmpdir"), "audio_cache").getPath();
     }
 
     /**
