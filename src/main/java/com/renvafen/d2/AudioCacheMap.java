@@ -99,10 +99,11 @@ public class AudioCacheMap {
      * A path in the cache folder that no file holds yet.
      */
     public String createFileName(final String urlStr) {
+        final String directory = getDirectory();
         final String name = Integer.toHexString(urlStr.hashCode());
-        File file = new File(getDirectory(), name);
+        File file = new File(directory, name);
         for (int i = 1; file.exists(); ++i)
-            file = new File(getDirectory(), name + "_" + i);
+            file = new File(directory, name + "_" + i);
         return file.getPath();
     }
 
