@@ -60,6 +60,9 @@ public class Audio439210_PlaylistManager extends IntentService
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.playlistLoader.load(this, s);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                    if (this.playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 final long n2 = currentTimeMillis - this.playlistLoader.timestamp;
@@ -137,8 +140,12 @@ public class Audio439210_PlaylistManager extends IntentService
             }
             finally {
                 if (dataOutputStream != null) {
-                    dataOutputStream.flush();
-                    dataOutputStream.close();
+                    try {
+                        dataOutputStream.flush();
+                    }
+                    finally {
+                        dataOutputStream.close();
+                    }
                 }
             }
             this.setStatus(PlaylistStatus.SAVED);
@@ -278,7 +285,7 @@ public class Audio439210_PlaylistManager extends IntentService
                 final int intExtra4 = intent.getIntExtra("com.renvafen.d2.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 final String stringExtra2 = intent.getStringExtra("com.renvafen.d2.PlaylistManager.extra.FILENAME");
                 // Saving after the expand needs a non-empty filename as well as the flag.
-                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.renvafen.d2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final boolean saveAfterExpanding = stringExtra2 != null && !"".equals(stringExtra2) && intent.getBooleanExtra("com.renvafen.d2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expandedPlaylist;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -223,8 +223,9 @@ public class AudioCacheService extends Service implements CacheOperations {
                 // Only the save this service started is acted on. Saves for other file names, or a
                 // null name, are ignored.
                 if ((null != fileName) && fileName.equals(savingFileName)) {
-                    // Setting the save time makes hasChanged false until the next item change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save's start time makes hasChanged false until the next item change;
+                    // changes made while the save ran still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // A load requested while a save was running is started only after that save
@@ -262,6 +263,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFileName;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
@@ -329,6 +331,11 @@ public class AudioCacheService extends Service implements CacheOperations {
                     if (fileName.equals(queuedFileName))
                         queuedFileName = "";
                     lastChangeTime = System.currentTimeMillis();
+                    broadcastLoaded(fileName);
+                    loadingFileName = "";
+                }
+                else if (!mergeRequested && (null != fileName) && fileName.equals(loadingFileName)) {
+                    // Another file's map stays in the registry, where setCurrentFile finds it.
                     broadcastLoaded(fileName);
                     loadingFileName = "";
                 }
@@ -584,8 +591,8 @@ public class AudioCacheService extends Service implements CacheOperations {
     }
 
     /**
-     * Dirty means an item changed after the last confirmed save. Both times start at 0, so a new
-     * service is not dirty until something changes.
+     * Dirty means an item changed after the last confirmed save began. Both times start at 0, so a
+     * new service is not dirty until something changes.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
@@ -616,6 +623,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 AudioCacheService.registerCacheMap(fileName, cacheMap);
                 intent.putExtra("com.renvafen.d2.extra.FILENAME", fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
