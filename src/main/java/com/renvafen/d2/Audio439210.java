@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 /**
  * The main screen: a cover above the current playlist's tracks. It starts the audio cache and the
@@ -69,7 +70,7 @@ public class Audio439210 extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        trackList = (ListView) findViewById(R.id.tracks);
+        trackList = findViewById(R.id.tracks);
         trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position,
@@ -130,7 +131,7 @@ public class Audio439210 extends Activity {
 
     private void showTrackInfo(final AudioItem track) {
         showDialog(3);
-        new TrackInfoLoader(new Audio439210$16(this, track)).execute(track.file);
+        new TrackInfoLoader(new TrackInfoCallback(this, track)).execute(track.file);
     }
 
     /**
@@ -139,11 +140,11 @@ public class Audio439210 extends Activity {
      */
     void getTrackInfo(final AudioItem track, final TrackInfoResult result) {
         if (!result.success)
-            runOnUiThread(new Audio439210$19(this));
+            runOnUiThread(new ShowTrackInfoError(this));
         else if ((null != result.contentType) && result.contentType.startsWith("audio/"))
-            TrackMetadata.read(track.file, new Audio439210$17(this, track));
+            TrackMetadata.read(track.file, new ShowTrackMetadata(this, track));
         else
-            runOnUiThread(new Audio439210$18(this, track));
+            runOnUiThread(new ShowTrackText(this, track));
     }
 
     private void offerCacheActions(final String url) {
@@ -179,27 +180,6 @@ public class Audio439210 extends Activity {
         infoText = text.toString();
     }
 
-    /**
-     * Starts the track info afresh.
-     */
-    static void access$4900(final Audio439210 activity) {
-        activity.clearTrackInfo();
-    }
-
-    /**
-     * Builds the info dialog's text once the fields are set.
-     */
-    static void access$4700(final Audio439210 activity) {
-        activity.buildTrackInfoText();
-    }
-
-    /**
-     * Drops the previous info dialog, so that the next one is built for this track.
-     */
-    static void access$5200(final Audio439210 activity) {
-        activity.removeDialog(2);
-    }
-
     @Override
     protected Dialog onCreateDialog(final int id) {
         if (3 == id) {
@@ -210,5 +190,123 @@ public class Audio439210 extends Activity {
         if (2 == id)
             return new AlertDialog.Builder(this).setTitle(infoTitle).setMessage(infoText).create();
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Receives the track info lookup result for one track and hands it back to the activity.
+     */
+    static final class TrackInfoCallback implements TrackInfoLoader.Callback {
+        final Audio439210 outer;
+        final AudioItem track;
+
+        TrackInfoCallback(final Audio439210 activity, final AudioItem track) {
+            this.outer = activity;
+            this.track = track;
+        }
+
+        @Override
+        public final void onLoaded(final TrackInfoResult result) {
+            this.outer.getTrackInfo(this.track, result);
+        }
+
+        @Override
+        public final void onError(final String lastFailedUrl, final int code) {
+            // Only these error codes keep the failed URL
+            switch (code) {
+                case TrackInfoLoader.ERROR_HTTP_STATUS:
+                case TrackInfoLoader.ERROR_UNREACHABLE: {
+                    this.outer.lastFailedUrl = lastFailedUrl;
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's info fields from the fetched metadata and opens the info dialog.
+     */
+    static final class ShowTrackMetadata implements TrackMetadataCallback {
+        final Audio439210 outer;
+        final AudioItem track;
+
+        ShowTrackMetadata(final Audio439210 activity, final AudioItem track) {
+            this.outer = activity;
+            this.track = track;
+        }
+
+        @Override
+        public final void onMetadata(final TrackMetadata metadata) {
+            this.outer.removeDialog(3);
+            this.outer.clearTrackInfo();
+            this.outer.infoTitle = this.track.title;
+            // With no metadata the title and description still come from the track, and the other
+            // fields are blanked so earlier values do not show.
+            if (metadata != null) {
+                this.outer.infoArtist = metadata.artist;
+                this.outer.infoAlbum = metadata.album;
+                this.outer.infoYear = metadata.year;
+            }
+            else {
+                this.outer.infoArtist = "";
+                this.outer.infoAlbum = "";
+                this.outer.infoYear = "";
+            }
+            this.outer.infoShoutcast = "";
+            this.outer.infoDescription = this.track.description;
+            this.outer.buildTrackInfoText();
+            this.outer.showingTrackInfo = true;
+            this.outer.removeDialog(2);
+            // The fields and flag are set before the dialog is shown so the dialog reads the new
+            // values.
+            this.outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the info dialog with only the track's own title and description, clearing every metadata
+     * field.
+     */
+    static final class ShowTrackText implements Runnable {
+        final Audio439210 outer;
+        final AudioItem track;
+
+        ShowTrackText(final Audio439210 activity, final AudioItem track) {
+            this.outer = activity;
+            this.track = track;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            this.outer.clearTrackInfo();
+            this.outer.removeDialog(2);
+            this.outer.infoTitle = this.track.title;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoYear = "";
+            this.outer.infoShoutcast = "";
+            this.outer.infoDescription = this.track.description;
+            this.outer.buildTrackInfoText();
+            this.outer.showingTrackInfo = true;
+            // Fields are filled before the dialog is requested so it shows this track, not the
+            // previous one.
+            this.outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes the dialog and tells the user the track info could not be fetched.
+     */
+    static final class ShowTrackInfoError implements Runnable {
+        final Audio439210 outer;
+
+        ShowTrackInfoError(final Audio439210 activity) {
+            this.outer = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
