@@ -604,7 +604,6 @@ public class AudioCacheService extends Service implements CacheOperations {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             saveCache(currentFileName);
         }
     }
@@ -957,8 +956,7 @@ public class AudioCacheService extends Service implements CacheOperations {
             // Starting the service is all that is needed.
         }
         else if (action.equals("com.renvafen.d2.AudioCache.action.SAVE_CACHE")) {
-            final String FILENAME = intent.getStringExtra("com.renvafen.d2.extra.FILENAME");
-            String fileName = FILENAME;
+            String fileName = intent.getStringExtra("com.renvafen.d2.extra.FILENAME");
             if (((null == fileName) || (0 >= fileName.length())) &&
                     ((null != currentFileName) && (0 < currentFileName.length())))
                 fileName = currentFileName;
@@ -967,8 +965,7 @@ public class AudioCacheService extends Service implements CacheOperations {
                 saveCache(fileName);
         }
         else if (action.equals("com.renvafen.d2.AudioCache.action.LOAD_CACHE")) {
-            final String FILENAME = intent.getStringExtra("com.renvafen.d2.extra.FILENAME");
-            String fileName = FILENAME;
+            String fileName = intent.getStringExtra("com.renvafen.d2.extra.FILENAME");
             if (((null == fileName) || (0 >= fileName.length())) &&
                     ((null != currentFileName) && (0 < currentFileName.length())))
                 fileName = currentFileName;
@@ -1033,7 +1030,7 @@ public class AudioCacheService extends Service implements CacheOperations {
     private String queuedFileName = "";
 
     @Override
-    public void setProgress2(final String urlStr, int progress) {
+    public void setProgress(final String urlStr, int progress) {
         // Progress arriving after onDestroy is ignored.
         if (null == cacheMap) return;
         cacheMap.setProgress(urlStr, progress);

@@ -155,7 +155,7 @@ public class AudioCacheServiceTest extends AppTestBase {
         assertEquals(Arrays.asList(), events());
 
         bound.setStatus("u", CacheItem.Status.QUEUED);
-        bound.setProgress2("u", 40);
+        bound.setProgress("u", 40);
         assertTrue(bound.hasCacheEntry("u"));
         assertEquals(40, bound.getCacheItem("u").progress);
         app.startService(saveIfChanged);
