@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
@@ -39,9 +40,9 @@ public class Audio439210_PlaylistManager extends IntentService
         this.status = PlaylistStatus.UNKNOWN;
     }
     
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String fileName) {
         final Intent intent = new Intent("com.renvafen.d2.Audio439210.PlaylistManager.action.LOAD", null, context, Audio439210_PlaylistManager.class);
-        intent.putExtra("com.renvafen.d2.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.renvafen.d2.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns off the staleness check; an intent without this extra defaults to
         // one day.
         intent.putExtra("com.renvafen.d2.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -51,37 +52,36 @@ public class Audio439210_PlaylistManager extends IntentService
     /**
      * Returns null on cancel, failure or staleness; only a fresh load is passed to AudioService.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String fileName, final long maxAge) {
         this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader != null) {
             Playlist playlist = null;
             PlaylistStatus status;
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.load(this, s);
+                this.playlistLoader.load(this, fileName);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
                     if (this.playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
                         this.setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return null;
                 }
-                final long n2 = currentTimeMillis - this.playlistLoader.timestamp;
+                final long age = currentTimeMillis - this.playlistLoader.timestamp;
                 // A negative age, from a saved time ahead of the clock, also counts as stale.
-                if (n > 0L && (n2 < 0L || n2 > n)) {
+                if (maxAge > 0L && (age < 0L || age > maxAge)) {
                     this.setStatus(PlaylistStatus.STALE);
-                    playlist = null;
-                    return playlist;
+                    return null;
                 }
-                playlist = new Playlist(this.playlistLoader, this, (byte)0);
+                playlist = new Playlist(this.playlistLoader);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
-            catch (FileNotFoundException ex) {
+            catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 status = PlaylistStatus.ERROR_LOADING;
             }
             this.setStatus(status);
@@ -96,7 +96,7 @@ public class Audio439210_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.renvafen.d2.Audio439210.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.renvafen.d2.Audio439210.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -114,10 +114,10 @@ public class Audio439210_PlaylistManager extends IntentService
     /**
      * An empty or null filename or playlist is reported as a save error without touching any file.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(fileName, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
@@ -126,17 +126,16 @@ public class Audio439210_PlaylistManager extends IntentService
             return;
         }
         try {
-            final Playlist.PlaylistLoader playlistLoader = this.playlistLoader;
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.SAVING;
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.SAVING;
             DataOutputStream dataOutputStream = null;
             try {
-                dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(s, 0)));
-                playlistLoader.write(dataOutputStream);
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.COMPLETED;
+                dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, Context.MODE_PRIVATE)));
+                this.playlistLoader.write(dataOutputStream);
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.COMPLETED;
             }
-            catch (IOException e2) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.FAILED;
-                throw e2;
+            catch (IOException e) {
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.FAILED;
+                throw e;
             }
             finally {
                 if (dataOutputStream != null) {
@@ -151,16 +150,16 @@ public class Audio439210_PlaylistManager extends IntentService
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction("com.renvafen.d2.Audio439210.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.renvafen.d2.PlaylistManager.extra.FILENAME", s);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra("com.renvafen.d2.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(intent);
             return;
         }
-        catch (IOException ex3) {
-            ex3.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(fileName, null);
     }
     
     /**
@@ -169,7 +168,7 @@ public class Audio439210_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.renvafen.d2.Audio439210.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.renvafen.d2.Audio439210.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -179,16 +178,16 @@ public class Audio439210_PlaylistManager extends IntentService
         }
     }
     
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.renvafen.d2.Audio439210.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.renvafen.d2.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.renvafen.d2.PlaylistManager.extra.FILENAME", s);
+        if (fileName != null) {
+            intent.putExtra("com.renvafen.d2.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (s2 != null) {
-            intent.putExtra("com.renvafen.d2.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.renvafen.d2.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -239,33 +238,33 @@ public class Audio439210_PlaylistManager extends IntentService
         final String action = intent.getAction();
         if ("com.renvafen.d2.Audio439210.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.renvafen.d2.PlaylistManager.extra.FILENAME");
-            final long longExtra = intent.getLongExtra("com.renvafen.d2.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            final String fileName = intent.getStringExtra("com.renvafen.d2.PlaylistManager.extra.FILENAME");
+            final long maxAge = intent.getLongExtra("com.renvafen.d2.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if (fileName == null || "".equals(fileName)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(fileName, null);
                 return;
             }
-            final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+            final Playlist playlist = this.loadPlaylist(fileName, maxAge);
             // Cancellation is checked after the load returns, so a cancelled run reports
             // CANCELLED_LOADING even if a playlist was read.
             if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(fileName, null);
                 return;
             }
-            if (loadPlaylist != null) {
-                this.broadcastLoadSuccess(loadPlaylist, stringExtra);
+            if (playlist != null) {
+                this.broadcastLoadSuccess(playlist, fileName);
                 return;
             }
             // A null result that was not cancelled, such as stale, missing or failed, is announced
             // with the status set by the load.
-            final Intent intent2 = new Intent();
-            intent2.setAction("com.renvafen.d2.Audio439210.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent2.addCategory("android.intent.category.DEFAULT");
-            intent2.putExtra("com.renvafen.d2.PlaylistManager.extra.STATUS", this.status.name());
-            intent2.putExtra("com.renvafen.d2.PlaylistManager.extra.FILENAME", stringExtra);
-            this.broadcastManager.sendBroadcast(intent2);
+            final Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction("com.renvafen.d2.Audio439210.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            notLoadedIntent.putExtra("com.renvafen.d2.PlaylistManager.extra.STATUS", this.status.name());
+            notLoadedIntent.putExtra("com.renvafen.d2.PlaylistManager.extra.FILENAME", fileName);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
         }
         else {
             if ("com.renvafen.d2.Audio439210.PlaylistManager.action.EXPAND".equals(action)) {
@@ -279,13 +278,13 @@ public class Audio439210_PlaylistManager extends IntentService
                 final String playlistId = currentPlaylist.id;
                 // The extras name string-array resources holding the files, titles, descriptions
                 // and track types for the expansion.
-                final int intExtra = intent.getIntExtra("com.renvafen.d2.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.renvafen.d2.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.renvafen.d2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.renvafen.d2.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.renvafen.d2.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.renvafen.d2.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.renvafen.d2.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.renvafen.d2.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.renvafen.d2.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String fileName = intent.getStringExtra("com.renvafen.d2.PlaylistManager.extra.FILENAME");
                 // Saving after the expand needs a non-empty filename as well as the flag.
-                final boolean saveAfterExpanding = stringExtra2 != null && !"".equals(stringExtra2) && intent.getBooleanExtra("com.renvafen.d2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final boolean saveAfterExpanding = fileName != null && !"".equals(fileName) && intent.getBooleanExtra("com.renvafen.d2.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expandedPlaylist;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -297,18 +296,17 @@ public class Audio439210_PlaylistManager extends IntentService
                     if (resources != null) {
                         this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (this.playlistExpander != null) {
-                            final String[] stringArray = resources.getStringArray(intExtra);
-                            final String[] stringArray2 = resources.getStringArray(intExtra2);
-                            final String[] stringArray3 = resources.getStringArray(intExtra3);
-                            final String[] stringArray4 = resources.getStringArray(intExtra4);
-                            final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
+                            final String[] files = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Playback position, repeat and shuffle are carried over so the
                             // expanded playlist resumes where the current one was.
-                            playlistExpander.currentTrack = currentPlaylist.currentTrack;
-                            playlistExpander.repeating = currentPlaylist.repeating;
-                            playlistExpander.shuffled = currentPlaylist.shuffled;
-                            playlistExpander.position = currentPlaylist.position;
-                            expandedPlaylist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).toPlaylist();
+                            this.playlistExpander.currentTrack = currentPlaylist.currentTrack;
+                            this.playlistExpander.repeating = currentPlaylist.repeating;
+                            this.playlistExpander.shuffled = currentPlaylist.shuffled;
+                            this.playlistExpander.position = currentPlaylist.position;
+                            expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                         }
                         else {
                             expandedPlaylist = null;
@@ -333,7 +331,7 @@ public class Audio439210_PlaylistManager extends IntentService
                     AudioService.onPlaylistExpanded(currentPlaylist);
                     this.broadcastExpandSuccess(expandedPlaylist);
                     if (saveAfterExpanding) {
-                        this.savePlaylist(expandedPlaylist, stringExtra2);
+                        this.savePlaylist(expandedPlaylist, fileName);
                     }
                 }
                 else {
@@ -345,20 +343,17 @@ public class Audio439210_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.SAVING);
                 this.savePlaylist(Audio439210_PlaylistManager.currentPlaylist, intent.getStringExtra("com.renvafen.d2.PlaylistManager.extra.FILENAME"));
             }
-            else {
-                "com.renvafen.d2.Audio439210.PlaylistManager.action.CANCEL".equals(action);
-            }
         }
     }
     
-    private void broadcastLoadSuccess(final Playlist currentPlaylist, final String s) {
+    private void broadcastLoadSuccess(final Playlist currentPlaylist, final String fileName) {
         if (currentPlaylist != null) {
             final Intent intent = new Intent();
             intent.setAction("com.renvafen.d2.Audio439210.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // A successful load replaces the shared current playlist before receivers hear of it.
             Audio439210_PlaylistManager.currentPlaylist = currentPlaylist;
-            intent.putExtra("com.renvafen.d2.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.renvafen.d2.PlaylistManager.extra.FILENAME", fileName);
             intent.putExtra("com.renvafen.d2.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
             this.broadcastManager.sendBroadcast(intent);
         }
@@ -368,7 +363,7 @@ public class Audio439210_PlaylistManager extends IntentService
         if (currentPlaylist != null) {
             final Intent intent = new Intent();
             intent.setAction("com.renvafen.d2.Audio439210.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             Audio439210_PlaylistManager.currentPlaylist = currentPlaylist;
             intent.putExtra("com.renvafen.d2.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
             this.broadcastManager.sendBroadcast(intent);
@@ -376,7 +371,7 @@ public class Audio439210_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // CANCEL is handled on the calling thread so a load or expand already running on the
         // worker can see it.
         if (intent != null && "com.renvafen.d2.Audio439210.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -389,6 +384,6 @@ public class Audio439210_PlaylistManager extends IntentService
             }
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -25,7 +25,7 @@ public class Playlist {
     private Playlist() {
     }
 
-    private Playlist(final Playlist other) {
+    Playlist(final Playlist other) {
         id = other.id;
         name = other.name;
         tracks = new ArrayList<AudioItem>(other.tracks);
@@ -33,10 +33,6 @@ public class Playlist {
         position = other.position;
         repeating = other.repeating;
         shuffled = other.shuffled;
-    }
-
-    Playlist(final PlaylistLoader loader, final Context context, final byte unused) {
-        this(loader);
     }
 
     /**
