@@ -28,23 +28,22 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
 
-    TypedArray b = context.obtainStyledAttributes(attrs,
+    TypedArray attributes = context.obtainStyledAttributes(attrs,
       R.styleable.AspectRatioImageView, defStyle, 0);
 
-    // Index 0: fit type flags (1 = fit width, 2 = fit height)
-    fitWidth = (b.getInt(0, 0) & 1) == 1;
-    fitHeight = (b.getInt(0, 0) & 2) == 2;
+    // Fit type flags (1 = fit width, 2 = fit height)
+    fitWidth = (attributes.getInt(R.styleable.AspectRatioImageView_fitType, 0) & 1) == 1;
+    fitHeight = (attributes.getInt(R.styleable.AspectRatioImageView_fitType, 0) & 2) == 2;
 
-    // Index 2: id of the ancestor view the ratios refer to
-    ratioViewId = b.getResourceId(2, -1);
+    // Id of the ancestor view the ratios refer to
+    ratioViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
 
-    // Index 3: width ratio, index 1: height ratio
-    widthRatio = b.getFloat(3,
+    widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio,
       1.0f);
-    heightRatio = b.getFloat(1,
+    heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio,
       1.0f);
 
-    b.recycle();
+    attributes.recycle();
   }
 
   @Override
